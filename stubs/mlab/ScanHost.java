@@ -14,7 +14,7 @@ public class ScanHost {
 
 	final Thread program;
 	final JVIO stop, drawdone, dataOut, params, steps;
-	final int rowSize, numchannels;
+	final int rowSize;
 	final int[] one = new int[1];
 
 	// conf: the 11 words that follow the 4 header words of algoritmparams.bin
@@ -30,10 +30,9 @@ public class ScanHost {
 		});
 		program.start();
 		rowSize = conf[2] == 1 ? conf[1] : conf[0];
-		numchannels = conf[3];
 		stop = new JVIO(scanlinnew.CH_STOP, 1, 1, 1, 1, 0);
 		drawdone = new JVIO(scanlinnew.CH_DRAWDONE, 1, 1, 1, 1, 0);
-		dataOut = new JVIO(scanlinnew.CH_DATA_OUT, numchannels, conf[0] * conf[1], 0, rowSize, 0);
+		dataOut = new JVIO(scanlinnew.CH_DATA_OUT, conf[3], conf[0] * conf[1], 0, rowSize, 0);
 		params = new JVIO(scanlinnew.CH_PARAMS, 2, 1, 1, 1, 0);
 		steps = new JVIO(scanlinnew.CH_LINEARSTEPS_IN, conf[0] + conf[1] + 1, 1, 0, 1, 0);
 		params.Read(new int[2], 1, -1, true);
@@ -51,7 +50,7 @@ public class ScanHost {
 			drawdone.Read(one, 1, -1, false);
 		} while (one[0] != scanlinnew.done);
 		List<int[]> rows = new ArrayList<int[]>();
-		int[] row = new int[rowSize * numchannels];
+		int[] row = new int[rowSize * dataOut.wordsPerElement];
 		while (dataOut.Read(row, rowSize, 0, false) == rowSize) {
 			rows.add(row);
 			row = new int[row.length];
