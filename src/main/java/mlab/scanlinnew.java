@@ -10,10 +10,10 @@ public class scanlinnew {
 	static final int DAC_STEP = 65536; // 2^16
 
 	/**
-	 * 2147483647/2 is 1073741823, plus 1 gives 1073741824 = 2^30, which is 0.5 when 2^31 stands
+	 * Integer.MAX_VALUE/2 is 1073741823, plus 1 gives 1073741824 = 2^30, which is 0.5 when 2^31 stands
 	 * for 1.0.
 	 */
-	static final int VAL_0_5 = (int)((2147483647/2))+1; // 0.5 in Q31 fixed point
+	static final int VAL_0_5 = Integer.MAX_VALUE/2+1; // 0.5 in Q31 fixed point
 
 	static int USTEP_DLY = 400;    // microstepping interval
 	static int USTEP_DLYBW = USTEP_DLY*2;
