@@ -174,7 +174,7 @@ public class scanlinnew {
           // This gives the return speed scaled by the forward/backward delay ratio: 65536*400/800
           // = 32768. The product 65536*USTEP_DLY overflows int once the delay exceeds 32767.
           USTEPBW=-Ustep*USTEP_DLY/USTEP_DLYBW; // speed of the return step
-          Simple.bramWrite(Simple.bramID("m_ustep"), USTEP);
+          Simple.bramWrite(M_USTEP, USTEP);
 
 
           int outwriteb3d[] = new int[28];
@@ -282,7 +282,7 @@ public class scanlinnew {
           USTEP=USTEP<<14;
           USTEPBW=-Ustep*USTEP_DLY/USTEP_DLYBW;
 
-          Simple.bramWrite(Simple.bramID("m_ustep"), USTEP);
+          Simple.bramWrite(M_USTEP, USTEP);
 
 		  while(jv_stop.Read(stopbuf,1,300,true) == 0) {}
 		  // MakeSTOP only ends the scan early. The program still reports done and then waits for
