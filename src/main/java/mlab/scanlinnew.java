@@ -136,8 +136,8 @@ public class scanlinnew {
 	int[] param_tmp = new int[2];
 	int Ustep;
 	int USTEP, USTEPBW;
-    param_tmp[0] =conf[BASE+5];
-    param_tmp[1] =conf[BASE+6];
+    param_tmp[0] =ustep_dly_cfg;
+    param_tmp[1] =ustep_dlybw_cfg;
 
 	// Busy-waits until the host accepts the initial delay pair.
 	while(jv_params.Write(param_tmp,1,1000) == 0) {}
