@@ -15,7 +15,7 @@ public class JVIO {
 	final int wordsPerElement;
 	final List<int[]> queue;
 
-	public JVIO(int channel, int wordsPerElement, int a, int b, int c, int d) {
+	public JVIO(int channel, int wordsPerElement, int capacity, int mode, int block, int flags) {
 		this.channel = channel;
 		this.wordsPerElement = wordsPerElement;
 		synchronized (channels) {
